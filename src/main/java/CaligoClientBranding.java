@@ -165,7 +165,10 @@ public final class CaligoClientBranding {
 			while (entries.hasMoreElements()) {
 				var entry = entries.nextElement();
 				if (!entry.getName().endsWith(".class")) continue;
-				byte[] original = source.getInputStream(entry).readAllBytes();
+				byte[] original;
+				try (var in = source.getInputStream(entry)) {
+					original = in.readAllBytes();
+				}
 				var patched = rewrite(original);
 				if (patched == null) continue;
 				if (contains(original, ORIGINAL.getBytes(StandardCharsets.UTF_8))) {
